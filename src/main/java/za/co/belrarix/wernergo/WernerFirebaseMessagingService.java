@@ -1,0 +1,143 @@
+package za.co.belrarix.wernergo;
+
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.os.BaseBundle;
+import android.os.Build;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+
+import d3.IncomingMessage;
+
+import java.util.concurrent.ExecutorService;
+import java.util.regex.Pattern;
+
+import app.bridge.DeviceSupport;
+import app.bridge.NativeFcmMessage;
+import app.bridge.TokenStore;
+
+import n.ArrayMap;
+import n.MapView;
+
+import r.BigTextStyle;
+import r.NotificationBuilder;
+import r.NotificationHelper;
+
+import s.ContextPermissions;
+
+/**
+ * Handles incoming FCM messages and token refreshes. Only "werner_go" data messages with a valid
+ * id, kind and href get acknowledged and shown; all others are dropped without any effect.
+ */
+public final class WernerFirebaseMessagingService extends FirebaseMessagingService {
+    @Override
+    public final void c(IncomingMessage message) {
+        ArrayMap data = message.data;
+        BaseBundle extras = message.bundle;
+        // When the message carries no parsed data map, one is rebuilt from the bundle. Only string
+        // extras are kept, and FCM's reserved keys are skipped so they never reach the type or
+        // kind checks.
+        if (data == null) {
+            // Build the data map from the string extras that FCM does not reserve
+            ArrayMap arrayMap = new ArrayMap(0);
+            for (String key : extras.keySet()) {
+                Object obj = extras.get(key);
+                if (obj instanceof String && !key.startsWith("google.")
+                        && !key.startsWith("gcm.")
+                        && !key.equals("from")
+                        && !key.equals("message_type")
+                        && !key.equals("collapse_key")) {
+                    arrayMap.put(key, (String) obj);
+                }
+            }
+            message.data = arrayMap;
+        }
+        MapView received = message.data;
+        String originalMessageId = extras.getString("google.message_id");
+        // Falls back to the older "message_id" key when "google.message_id" is absent. The id may
+        // still be null.
+        if (originalMessageId == null) originalMessageId = extras.getString("message_id");
+        Pattern idPattern = NativeFcmMessage.NOTIFICATION_ID_PATTERN;
+        NativeFcmMessage native_message = null;
+        if (received != null && "werner_go".equals(received.get("type"))) {
+            String notificationId = (String) received.get("notificationId");
+            String kind = (String) received.get("kind");
+            String href = (String) received.get("href");
+            // A message needs all three checks to pass. A kind other than DIESEL_APPROVAL or
+            // NEW_LEAD is ignored even when the id and href are valid.
+            if (notificationId != null && NativeFcmMessage.NOTIFICATION_ID_PATTERN.matcher(notificationId).matches()
+                    && ("DIESEL_APPROVAL".equals(kind) || "NEW_LEAD".equals(kind))
+                    && NativeFcmMessage.isValidHref(href)) {
+                native_message = new NativeFcmMessage(notificationId, kind, href, originalMessageId);
+            }
+        }
+        if (native_message != null) {
+            ExecutorService executor = DeviceSupport.executor;
+            // The RECEIVED ack is queued before the permission check, so it is sent even when the
+            // notification is never posted.
+            DeviceSupport.enqueueAck(this, native_message.notificationId, native_message.fcmMessageId, "RECEIVED");
+            // Android 13+ needs the runtime notification permission before posting
+            boolean canNotify = (Build.VERSION.SDK_INT < 33
+                    || ContextPermissions.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == 0)
+                    && new NotificationHelper(this).notificationManager.areNotificationsEnabled();
+            if (canNotify) showNativeUpdate(native_message);
+        }
+    }
+
+    @Override
+    public final void d(String token) {
+        TokenStore.saveFcmToken(this, token);
+        WernerGoApplication.broadcastTokenChanged(this);
+    }
+
+    private void showNativeUpdate(final NativeFcmMessage message) {
+        // The action includes the notification id so each notification gets its own intent
+        // identity. Without it, FLAG_UPDATE_CURRENT would overwrite the extras of another
+        // notification's pending intent.
+        final Intent open = new Intent(this, MainActivity.class)
+                .setAction(getPackageName() + ".OPEN_NOTIFICATION." + message.notificationId)
+                .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                .putExtra("native_notification_id", message.notificationId)
+                .putExtra("native_fcm_message_id", message.fcmMessageId)
+                .putExtra("native_href", message.href);
+        // The hash of the notification id is used both as the request code here and as the notify
+        // id below. The same id therefore replaces its earlier notification and intent.
+        final PendingIntent content = PendingIntent.getActivity(this,
+                message.notificationId.hashCode(), open,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        // Approvals use the approvals channel and every other kind uses sales. These ids must
+        // match the channels created in WernerGoApplication.
+        final String channelId = "DIESEL_APPROVAL".equals(message.kind)
+                ? "werner-go-approvals-v1" : "werner-go-sales-v1";
+        final NotificationBuilder builder = new NotificationBuilder(this, channelId);
+        builder.notification.icon = R.drawable.ic_notification;
+        builder.color = getColor(R.color.werner_red);
+        builder.contentTitle = NotificationBuilder.limitCharSequenceLength(getString(R.string.app_name));
+        builder.contentText = NotificationBuilder.limitCharSequenceLength("DIESEL_APPROVAL".equals(message.kind)
+                ? "A manager approval is waiting in Werner GO."
+                : "A new CRM lead is available in Werner GO.");
+        final BigTextStyle style = new BigTextStyle();
+        style.bigText = NotificationBuilder.limitCharSequenceLength("DIESEL_APPROVAL".equals(message.kind)
+                ? "A manager approval is waiting in Werner GO."
+                : "A new CRM lead is available in Werner GO.");
+        builder.setStyle(style);
+        builder.contentIntent = content;
+        // auto cancel
+        builder.setFlag(16, true);
+        // private visibility
+        builder.visibility = 0;
+        builder.category = "DIESEL_APPROVAL".equals(message.kind) ? "reminder" : "msg";
+        // high priority
+        builder.priority = 1;
+        // only alert once
+        builder.setFlag(8, true);
+        // The DISPLAYED ack is queued only after notify returns. If posting throws
+        // SecurityException, the ack is skipped and the error is swallowed.
+        try {
+            new NotificationHelper(this).notify("werner-go-" + message.notificationId,
+                    message.notificationId.hashCode(), builder.build());
+            DeviceSupport.enqueueAck(this, message.notificationId, message.fcmMessageId, "DISPLAYED");
+        } catch (SecurityException ignored) {
+        }
+    }
+}

@@ -1,0 +1,101 @@
+package za.co.belrarix.wernergo;
+
+import a1.TokenListener;
+
+import android.app.Application;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Build;
+
+import androidx.activity.TokenFetchRunnable;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+
+import c0.ChannelHelper;
+
+import f3.ResultHolder;
+
+import h2.ResultTask;
+import h2.TaskSource;
+import h2.TaskThreads;
+
+import i2.DefaultApp;
+
+import app.bridge.DeviceSupport;
+import app.bridge.NetworkChangeCallback;
+
+public final class WernerGoApplication extends Application {
+    public static final int NONE;
+
+    static {
+        NONE = 0;
+    }
+
+    public static void broadcastTokenChanged(final Context context) {
+        // Restricting the broadcast to this package keeps the token-changed signal from reaching
+        // other apps.
+        context.sendBroadcast(new Intent("za.co.belrarix.wernergo.NATIVE_TOKEN_CHANGED")
+                .setPackage(context.getPackageName()));
+    }
+
+    /**
+     * Gets the FirebaseMessaging singleton under the class lock. It then runs the token fetch on
+     * that instance's executor, and the listener is delivered on the main thread.
+     */
+    public static void fetchPushToken(final Context context) {
+        ResultHolder holder = FirebaseMessaging.k;
+        FirebaseMessaging instance;
+        synchronized (FirebaseMessaging.class) {
+            instance = FirebaseMessaging.getInstance(DefaultApp.getDefault());
+        }
+        TaskSource source = new TaskSource();
+        instance.f.execute(new TokenFetchRunnable(2, instance, source));
+        ResultTask task = source.task;
+        TokenListener listener = new TokenListener(10, context);
+        task.addListener(TaskThreads.MAIN, listener);
+    }
+
+    @Override
+    public final void onCreate() {
+        super.onCreate();
+        // Notification channels exist only from API 26. Older devices post without them, and the
+        // channel id given to the builder is not applied there.
+        if (Build.VERSION.SDK_INT >= 26) {
+            final NotificationManager manager = getSystemService(NotificationManager.class);
+            // These ids must match the ones chosen in WernerFirebaseMessagingService. Creating an
+            // existing channel again does not reset settings the user has changed.
+            NotificationChannel approvals = ChannelHelper.create("werner-go-approvals-v1",
+                    getString(R.string.channel_approvals_name));
+            approvals.setDescription("Manager actions that require approval");
+            ChannelHelper.configureAlerts(approvals);
+            ChannelHelper.configureBadge(approvals);
+            manager.createNotificationChannel(approvals);
+            NotificationChannel sales = ChannelHelper.create("werner-go-sales-v1",
+                    getString(R.string.channel_sales_name));
+            sales.setDescription("New CRM leads and sales actions");
+            ChannelHelper.configureAlerts(sales);
+            ChannelHelper.configureBadge(sales);
+            manager.createNotificationChannel(sales);
+            NotificationChannel operations = ChannelHelper.create("werner-go-operations-v1",
+                    getString(R.string.channel_operations_name));
+            operations.setDescription("Operational Werner GO alerts");
+            ChannelHelper.configureAlerts(operations);
+            ChannelHelper.configureBadge(operations);
+            manager.createNotificationChannel(operations);
+        }
+        fetchPushToken(this);
+        // Flushes any acks queued earlier, for example ones left from messages handled while the
+        // app was not running.
+        DeviceSupport.flushSharedQueueAsync(this);
+        // A RuntimeException during network callback registration is ignored, so startup still
+        // completes without connectivity updates.
+        try {
+            getSystemService(ConnectivityManager.class)
+                    .registerDefaultNetworkCallback(new NetworkChangeCallback(this));
+        } catch (RuntimeException ignored) {
+        }
+    }
+}
