@@ -50,7 +50,7 @@ public final class DeviceBridge {
             // for the app.
             json.put("notificationPermission",
                     (Build.VERSION.SDK_INT < 33
-                            || compat.ContextPermissions.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS)
+                            || androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS)
                             == PackageManager.PERMISSION_GRANTED)
                     && activity.getSystemService(NotificationManager.class).areNotificationsEnabled()
                             ? "GRANTED" : "DENIED");

@@ -42,7 +42,7 @@ public final class MainChromeClient extends WebChromeClient {
         // The chooser opens at once unless the request needs the camera and that permission is not
         // yet granted.
         if (!MainActivity.needsCamera(params)
-                || compat.ContextPermissions.checkSelfPermission(activity, Manifest.permission.CAMERA)
+                || androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA)
                 == PackageManager.PERMISSION_GRANTED)
             activity.openFileChooser(params);
         else {

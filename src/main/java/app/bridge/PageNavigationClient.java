@@ -44,7 +44,7 @@ public final class PageNavigationClient extends WebViewClient {
 
         // Ask for the notification permission only once per installation.
         if (Build.VERSION.SDK_INT >= 33
-                && compat.ContextPermissions.checkSelfPermission(activity, android.Manifest.permission.POST_NOTIFICATIONS)
+                && androidx.core.content.ContextCompat.checkSelfPermission(activity, android.Manifest.permission.POST_NOTIFICATIONS)
                         != android.content.pm.PackageManager.PERMISSION_GRANTED) {
             boolean prompted;
             // Preference access is synchronized on DeviceSupport, the same lock other code uses

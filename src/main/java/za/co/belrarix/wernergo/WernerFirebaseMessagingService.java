@@ -12,18 +12,16 @@ import d3.IncomingMessage;
 import java.util.concurrent.ExecutorService;
 import java.util.regex.Pattern;
 
-import app.bridge.DeviceSupport;
+import app.bridge.AckQueue;
 import app.bridge.NativeFcmMessage;
 import app.bridge.TokenStore;
 
-import n.ArrayMap;
-import n.MapView;
-
-import r.BigTextStyle;
-import r.NotificationBuilder;
-import r.NotificationHelper;
-
-import s.ContextPermissions;
+import androidx.collection.ArrayMap;
+import androidx.collection.SimpleArrayMap;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationCompat.BigTextStyle;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * Handles incoming FCM messages and token refreshes. Only "werner_go" data messages with a valid
@@ -52,7 +50,7 @@ public final class WernerFirebaseMessagingService extends FirebaseMessagingServi
             }
             message.data = arrayMap;
         }
-        MapView received = message.data;
+        SimpleArrayMap received = message.data;
         String originalMessageId = extras.getString("google.message_id");
         // Falls back to the older "message_id" key when "google.message_id" is absent. The id may
         // still be null.
@@ -72,14 +70,14 @@ public final class WernerFirebaseMessagingService extends FirebaseMessagingServi
             }
         }
         if (native_message != null) {
-            ExecutorService executor = DeviceSupport.executor;
+            ExecutorService executor = AckQueue.executor;
             // The RECEIVED ack is queued before the permission check, so it is sent even when the
             // notification is never posted.
-            DeviceSupport.enqueueAck(this, native_message.notificationId, native_message.fcmMessageId, "RECEIVED");
+            AckQueue.enqueueAck(this, native_message.notificationId, native_message.fcmMessageId, "RECEIVED");
             // Android 13+ needs the runtime notification permission before posting
             boolean canNotify = (Build.VERSION.SDK_INT < 33
-                    || ContextPermissions.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == 0)
-                    && new NotificationHelper(this).notificationManager.areNotificationsEnabled();
+                    || ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == 0)
+                    && NotificationManagerCompat.from(this).areNotificationsEnabled();
             if (canNotify) showNativeUpdate(native_message);
         }
     }
@@ -109,34 +107,34 @@ public final class WernerFirebaseMessagingService extends FirebaseMessagingServi
         // match the channels created in WernerGoApplication.
         final String channelId = "DIESEL_APPROVAL".equals(message.kind)
                 ? "werner-go-approvals-v1" : "werner-go-sales-v1";
-        final NotificationBuilder builder = new NotificationBuilder(this, channelId);
-        builder.notification.icon = R.drawable.ic_notification;
-        builder.color = getColor(R.color.werner_red);
-        builder.contentTitle = NotificationBuilder.limitCharSequenceLength(getString(R.string.app_name));
-        builder.contentText = NotificationBuilder.limitCharSequenceLength("DIESEL_APPROVAL".equals(message.kind)
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
+        builder.setSmallIcon(R.drawable.ic_notification);
+        builder.setColor(getColor(R.color.werner_red));
+        builder.setContentTitle(getString(R.string.app_name));
+        builder.setContentText("DIESEL_APPROVAL".equals(message.kind)
                 ? "A manager approval is waiting in Werner GO."
                 : "A new CRM lead is available in Werner GO.");
         final BigTextStyle style = new BigTextStyle();
-        style.bigText = NotificationBuilder.limitCharSequenceLength("DIESEL_APPROVAL".equals(message.kind)
+        style.bigText("DIESEL_APPROVAL".equals(message.kind)
                 ? "A manager approval is waiting in Werner GO."
                 : "A new CRM lead is available in Werner GO.");
         builder.setStyle(style);
-        builder.contentIntent = content;
+        builder.setContentIntent(content);
         // auto cancel
-        builder.setFlag(16, true);
+        builder.setAutoCancel(true);
         // private visibility
-        builder.visibility = 0;
-        builder.category = "DIESEL_APPROVAL".equals(message.kind) ? "reminder" : "msg";
+        builder.setVisibility(0);
+        builder.setCategory("DIESEL_APPROVAL".equals(message.kind) ? "reminder" : "msg");
         // high priority
-        builder.priority = 1;
+        builder.setPriority(1);
         // only alert once
-        builder.setFlag(8, true);
+        builder.setOnlyAlertOnce(true);
         // The DISPLAYED ack is queued only after notify returns. If posting throws
         // SecurityException, the ack is skipped and the error is swallowed.
         try {
-            new NotificationHelper(this).notify("werner-go-" + message.notificationId,
+            NotificationManagerCompat.from(this).notify("werner-go-" + message.notificationId,
                     message.notificationId.hashCode(), builder.build());
-            DeviceSupport.enqueueAck(this, message.notificationId, message.fcmMessageId, "DISPLAYED");
+            AckQueue.enqueueAck(this, message.notificationId, message.fcmMessageId, "DISPLAYED");
         } catch (SecurityException ignored) {
         }
     }

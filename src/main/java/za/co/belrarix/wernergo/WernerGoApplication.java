@@ -18,13 +18,13 @@ import c0.ChannelHelper;
 
 import f3.ResultHolder;
 
-import h2.ResultTask;
-import h2.TaskSource;
-import h2.TaskThreads;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.TaskExecutors;
 
 import i2.DefaultApp;
 
-import app.bridge.DeviceSupport;
+import app.bridge.AckQueue;
 import app.bridge.NetworkChangeCallback;
 
 public final class WernerGoApplication extends Application {
@@ -51,11 +51,11 @@ public final class WernerGoApplication extends Application {
         synchronized (FirebaseMessaging.class) {
             instance = FirebaseMessaging.getInstance(DefaultApp.getDefault());
         }
-        TaskSource source = new TaskSource();
+        TaskCompletionSource<String> source = new TaskCompletionSource<>();
         instance.f.execute(new TokenFetchRunnable(2, instance, source));
-        ResultTask task = source.task;
+        Task<String> task = source.getTask();
         TokenListener listener = new TokenListener(10, context);
-        task.addListener(TaskThreads.MAIN, listener);
+        task.addOnCompleteListener(TaskExecutors.MAIN_THREAD, listener);
     }
 
     @Override
@@ -89,7 +89,7 @@ public final class WernerGoApplication extends Application {
         fetchPushToken(this);
         // Flushes any acks queued earlier, for example ones left from messages handled while the
         // app was not running.
-        DeviceSupport.flushSharedQueueAsync(this);
+        AckQueue.flushAsync(this);
         // A RuntimeException during network callback registration is ignored, so startup still
         // completes without connectivity updates.
         try {

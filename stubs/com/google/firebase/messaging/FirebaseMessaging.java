@@ -1,0 +1,35 @@
+// Stand-in for firebase-messaging's FirebaseMessaging, which is not served: it takes the place of
+// the push service's registration and issues a random token, the same for the life of the process.
+package com.google.firebase.messaging;
+
+import java.security.SecureRandom;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import f3.ResultHolder;
+import i2.DefaultApp;
+
+public final class FirebaseMessaging {
+    public static ResultHolder k;
+    private static FirebaseMessaging instance;
+
+    /** The executor the token fetch runs on. */
+    public final ExecutorService f = Executors.newSingleThreadExecutor();
+    private String token;
+
+    public static synchronized FirebaseMessaging getInstance(DefaultApp app) {
+        if (instance == null) instance = new FirebaseMessaging();
+        return instance;
+    }
+
+    public synchronized String blockingGetToken() {
+        if (token == null) {
+            byte[] bytes = new byte[24];
+            new SecureRandom().nextBytes(bytes);
+            StringBuilder hex = new StringBuilder();
+            for (byte b : bytes) hex.append(String.format("%02x", b));
+            token = hex.toString();
+        }
+        return token;
+    }
+}
