@@ -10,6 +10,7 @@ import f3.ResultHolder;
 import i2.DefaultApp;
 
 public final class FirebaseMessaging {
+    public static final String ACTION_NEW_TOKEN = "com.google.firebase.messaging.NEW_TOKEN";
     public static ResultHolder k;
     private static FirebaseMessaging instance;
 

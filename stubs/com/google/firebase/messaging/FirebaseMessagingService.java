@@ -9,8 +9,6 @@ import android.os.IBinder;
 import d3.IncomingMessage;
 
 public abstract class FirebaseMessagingService extends Service {
-    public static final String ACTION_NEW_TOKEN = "com.google.firebase.messaging.NEW_TOKEN";
-
     /** A message arrived. */
     public abstract void c(IncomingMessage message);
 
@@ -19,7 +17,7 @@ public abstract class FirebaseMessagingService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (ACTION_NEW_TOKEN.equals(intent.getAction())) d(intent.getStringExtra("token"));
+        if (FirebaseMessaging.ACTION_NEW_TOKEN.equals(intent.getAction())) d(intent.getStringExtra("token"));
         else c(new IncomingMessage(intent.getExtras()));
         stopSelf(startId);
         return START_NOT_STICKY;

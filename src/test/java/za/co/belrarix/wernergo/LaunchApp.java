@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
 
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
