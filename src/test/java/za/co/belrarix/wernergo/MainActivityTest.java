@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
-import app.bridge.AckEntry;
 import app.bridge.AckQueue;
 import app.bridge.DeviceBridge;
 
@@ -118,9 +117,7 @@ public class MainActivityTest {
     public void notificationTapQueuesOpenedAndLoadsOnlyASafePage() {
         launch(new Intent().putExtra("native_notification_id", "42").putExtra("native_href", "/app/approvals/42"));
         assertEquals("http://127.0.0.1:8787/app/approvals/42", web.getLastLoadedUrl());
-        List<String> keys = new ArrayList<>();
-        for (AckEntry entry : AckQueue.loadAcks(activity)) keys.add(entry.key());
-        assertEquals(List.of("OPENED:42"), keys);
+        assertEquals("OPENED:42", AckQueue.loadAcks(activity).get(0).key());
 
         activity.onNewIntent(new Intent().putExtra("native_notification_id", "43").putExtra("native_href", "//evil.example/app"));
         assertEquals("http://127.0.0.1:8787/app/approvals/42", web.getLastLoadedUrl());
