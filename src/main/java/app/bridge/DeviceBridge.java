@@ -87,7 +87,7 @@ public final class DeviceBridge {
             JSONObject json = new JSONObject(payload != null ? payload : "{}");
             // An explicit JSON null yields no credential; otherwise "credential" wins over
             // "deviceCredential".
-            String receivedCredential = json.isNull("credential") ? "" : json.optString("credential", json.optString("deviceCredential", ""));
+            String receivedCredential = json.has("credential") && json.isNull("credential") ? "" : json.optString("credential", json.optString("deviceCredential", ""));
             // "registeredFcmToken" is preferred, with "fcmToken" as fallback.
             String actualToken = json.optString("registeredFcmToken", json.optString("fcmToken", ""));
 

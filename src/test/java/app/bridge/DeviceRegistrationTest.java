@@ -70,6 +70,8 @@ public class DeviceRegistrationTest {
         assertEquals("token-1", first.getString("fcmToken"));
         assertEquals("1.0", first.getString("appVersion"));
         assertTrue(first.getBoolean("needsCredential"));
+        bridge.completeDeviceRegistration("{\"deviceCredential\":\"abcd1234efgh\"}");
+        assertFalse(registration().getBoolean("needsCredential"));
     }
 
     @Test
