@@ -6,19 +6,17 @@ import java.security.SecureRandom;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import f3.ResultHolder;
-import i2.DefaultApp;
+import com.google.firebase.FirebaseApp;
 
 public final class FirebaseMessaging {
     public static final String ACTION_NEW_TOKEN = "com.google.firebase.messaging.NEW_TOKEN";
-    public static ResultHolder k;
     private static FirebaseMessaging instance;
 
     /** The executor the token fetch runs on. */
-    public final ExecutorService f = Executors.newSingleThreadExecutor();
+    public final ExecutorService initExecutor = Executors.newSingleThreadExecutor();
     private String token;
 
-    public static synchronized FirebaseMessaging getInstance(DefaultApp app) {
+    public static synchronized FirebaseMessaging getInstance(FirebaseApp app) {
         if (instance == null) instance = new FirebaseMessaging();
         return instance;
     }

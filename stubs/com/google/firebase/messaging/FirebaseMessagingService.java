@@ -6,19 +6,17 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import d3.IncomingMessage;
-
 public abstract class FirebaseMessagingService extends Service {
     /** A message arrived. */
-    public abstract void c(IncomingMessage message);
+    public abstract void onMessageReceived(RemoteMessage message);
 
     /** A new token was issued. */
-    public abstract void d(String token);
+    public abstract void onNewToken(String token);
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (FirebaseMessaging.ACTION_NEW_TOKEN.equals(intent.getAction())) d(intent.getStringExtra("token"));
-        else c(new IncomingMessage(intent.getExtras()));
+        if (FirebaseMessaging.ACTION_NEW_TOKEN.equals(intent.getAction())) onNewToken(intent.getStringExtra("token"));
+        else onMessageReceived(new RemoteMessage(intent.getExtras()));
         stopSelf(startId);
         return START_NOT_STICKY;
     }

@@ -6,8 +6,7 @@ import android.os.BaseBundle;
 import android.os.Build;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
-
-import d3.IncomingMessage;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.concurrent.ExecutorService;
 import java.util.regex.Pattern;
@@ -29,7 +28,7 @@ import androidx.core.content.ContextCompat;
  */
 public final class WernerFirebaseMessagingService extends FirebaseMessagingService {
     @Override
-    public final void c(IncomingMessage message) {
+    public final void onMessageReceived(RemoteMessage message) {
         ArrayMap data = message.data;
         BaseBundle extras = message.bundle;
         // When the message carries no parsed data map, one is rebuilt from the bundle. Only string
@@ -83,7 +82,7 @@ public final class WernerFirebaseMessagingService extends FirebaseMessagingServi
     }
 
     @Override
-    public final void d(String token) {
+    public final void onNewToken(String token) {
         TokenStore.saveFcmToken(this, token);
         WernerGoApplication.broadcastTokenChanged(this);
     }

@@ -10,19 +10,15 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Build;
 
-import androidx.activity.TokenFetchRunnable;
-
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.messaging.TokenFetchRunnable;
 
 import c0.ChannelHelper;
-
-import f3.ResultHolder;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.android.gms.tasks.TaskExecutors;
-
-import i2.DefaultApp;
 
 import app.bridge.AckQueue;
 import app.bridge.NetworkChangeCallback;
@@ -46,13 +42,12 @@ public final class WernerGoApplication extends Application {
      * that instance's executor, and the listener is delivered on the main thread.
      */
     public static void fetchPushToken(final Context context) {
-        ResultHolder holder = FirebaseMessaging.k;
         FirebaseMessaging instance;
         synchronized (FirebaseMessaging.class) {
-            instance = FirebaseMessaging.getInstance(DefaultApp.getDefault());
+            instance = FirebaseMessaging.getInstance(FirebaseApp.getInstance());
         }
         TaskCompletionSource<String> source = new TaskCompletionSource<>();
-        instance.f.execute(new TokenFetchRunnable(2, instance, source));
+        instance.initExecutor.execute(new TokenFetchRunnable(instance, source));
         Task<String> task = source.getTask();
         TokenListener listener = new TokenListener(10, context);
         task.addOnCompleteListener(TaskExecutors.MAIN_THREAD, listener);

@@ -12,9 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
-
-import i2.DefaultApp;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -66,8 +65,8 @@ public class AppTest {
         Set<String> channels = new HashSet<>();
         for (NotificationChannel channel : notifications.getNotificationChannels()) channels.add(channel.getId());
         assertEquals(Set.of("werner-go-approvals-v1", "werner-go-sales-v1", "werner-go-operations-v1"), channels);
-        FirebaseMessaging messaging = FirebaseMessaging.getInstance(DefaultApp.getDefault());
-        messaging.f.submit(() -> { }).get();
+        FirebaseMessaging messaging = FirebaseMessaging.getInstance(FirebaseApp.getInstance());
+        messaging.initExecutor.submit(() -> { }).get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(messaging.blockingGetToken(), fcmToken());
         assertTrue(tokenChangeBroadcast());

@@ -1,16 +1,16 @@
-// Stand-in for firebase-messaging's incoming message: the delivered extras and, once parsed, the
+// Stand-in for firebase-messaging's RemoteMessage: the delivered extras and, once parsed, the
 // data map.
-package d3;
+package com.google.firebase.messaging;
 
 import android.os.Bundle;
 
 import androidx.collection.ArrayMap;
 
-public final class IncomingMessage {
+public final class RemoteMessage {
     public final Bundle bundle;
     public ArrayMap<String, String> data;
 
-    public IncomingMessage(Bundle bundle) {
+    public RemoteMessage(Bundle bundle) {
         this.bundle = bundle != null ? bundle : new Bundle();
     }
 }

@@ -1,15 +1,14 @@
 // Stand-in for firebase-messaging's token fetch task: runs the token call and completes the
 // source with the token, or with the failure.
-package androidx.activity;
+package com.google.firebase.messaging;
 
 import com.google.android.gms.tasks.TaskCompletionSource;
-import com.google.firebase.messaging.FirebaseMessaging;
 
 public final class TokenFetchRunnable implements Runnable {
     private final FirebaseMessaging messaging;
     private final TaskCompletionSource<String> source;
 
-    public TokenFetchRunnable(int task, FirebaseMessaging messaging, TaskCompletionSource<String> source) {
+    public TokenFetchRunnable(FirebaseMessaging messaging, TaskCompletionSource<String> source) {
         this.messaging = messaging;
         this.source = source;
     }
