@@ -11,8 +11,6 @@ import java.util.concurrent.Executors;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import tasks.ContextRunnable;
-
 /**
  * Persistent queue of notification acknowledgements, flushed on a single background thread.
  */
@@ -59,7 +57,7 @@ public abstract class AckQueue {
     public static void flushAsync(Context context) {
         Context c = context.getApplicationContext();
         ExecutorService t = AckQueue.executor;
-        t.execute(new ContextRunnable(c, 1));
+        t.execute(new AckDelivery(c));
     }
 
     public static synchronized ArrayList<AckEntry> loadAcks(Context context) {

@@ -12,7 +12,6 @@ import java.util.concurrent.ExecutorService;
 
 import org.json.JSONObject;
 
-import tasks.ContextRunnable;
 import za.co.belrarix.wernergo.MainActivity;
 import za.co.belrarix.wernergo.WernerGoApplication;
 
@@ -106,7 +105,7 @@ public final class DeviceBridge {
             DeviceSupport.saveRegistration(activity, json.optString("registeredUserId", ""), actualToken);
             ExecutorService backgroundExecutor = AckQueue.executor;
             // Once registered, queued acknowledgements are flushed.
-            backgroundExecutor.execute(new ContextRunnable(activity.getApplicationContext(), 1));
+            backgroundExecutor.execute(new AckDelivery(activity.getApplicationContext()));
         } catch (Exception ignored) {
             // Any failure, including bad JSON, wipes the registration so the page sees it as
             // unregistered.
@@ -130,6 +129,6 @@ public final class DeviceBridge {
     @JavascriptInterface
     public void openNotificationSettings() {
         // Opening settings must run on the UI thread.
-        activity.runOnUiThread(new androidx.activity.n_2(8, this));
+        activity.runOnUiThread(new OpenNotificationSettings(this));
     }
 }

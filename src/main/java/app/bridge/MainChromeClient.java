@@ -10,8 +10,6 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
-import androidx.emoji2.text.m_2;
-
 import za.co.belrarix.wernergo.MainActivity;
 
 /**
@@ -29,7 +27,7 @@ public final class MainChromeClient extends WebChromeClient {
     }
 
     @Override public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-        activity.runOnUiThread(new m_2(this, origin, callback, 3));
+        activity.runOnUiThread(new GeolocationPrompt(this, origin, callback));
     }
 
     @Override public final boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> callback, FileChooserParams params) {
@@ -55,7 +53,7 @@ public final class MainChromeClient extends WebChromeClient {
     }
 
     @Override public final void onPermissionRequest(PermissionRequest request) {
-        activity.runOnUiThread(new androidx.activity.k_2(8 ,this, request));
+        activity.runOnUiThread(new MediaPermissionPrompt(this, request));
     }
 
     @Override public final void onPermissionRequestCanceled(PermissionRequest request) {

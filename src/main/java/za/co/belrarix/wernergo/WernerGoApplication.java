@@ -1,7 +1,5 @@
 package za.co.belrarix.wernergo;
 
-import a1.TokenListener;
-
 import android.app.Application;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -14,14 +12,14 @@ import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.TokenFetchRunnable;
 
-import c0.ChannelHelper;
-
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.android.gms.tasks.TaskExecutors;
 
 import app.bridge.AckQueue;
+import app.bridge.ChannelHelper;
 import app.bridge.NetworkChangeCallback;
+import app.bridge.TokenListener;
 
 public final class WernerGoApplication extends Application {
     public static final int NONE;
@@ -49,7 +47,7 @@ public final class WernerGoApplication extends Application {
         TaskCompletionSource<String> source = new TaskCompletionSource<>();
         instance.initExecutor.execute(new TokenFetchRunnable(instance, source));
         Task<String> task = source.getTask();
-        TokenListener listener = new TokenListener(10, context);
+        TokenListener listener = new TokenListener(context);
         task.addOnCompleteListener(TaskExecutors.MAIN_THREAD, listener);
     }
 

@@ -1,4 +1,4 @@
-package c0;
+package app.bridge;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;

@@ -1,4 +1,4 @@
-package tasks;
+package app.bridge;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -11,30 +11,20 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-import app.bridge.AckEntry;
-import app.bridge.AckQueue;
-import app.bridge.DeepLinkTarget;
-import app.bridge.DeviceSupport;
 import za.co.belrarix.wernergo.R;
 
 /**
- * Task 1: delivers the pending acknowledgements, oldest first, to the web app's backend.
+ * Delivers the pending acknowledgements, oldest first, to the web app's backend.
  */
-public final class ContextRunnable implements Runnable {
+public final class AckDelivery implements Runnable {
     private final Context context;
-    private final int task;
 
-    public ContextRunnable(Context context, int task) {
+    public AckDelivery(Context context) {
         this.context = context;
-        this.task = task;
     }
 
     @Override
     public void run() {
-        if (task == 1) deliverAcks();
-    }
-
-    private void deliverAcks() {
         DeepLinkTarget device;
         synchronized (DeviceSupport.class) {
             String credential = DeviceSupport.loadCredential(context);
