@@ -13,7 +13,7 @@ public final class PermissionLauncher {
         this.requestCode = requestCode;
     }
 
-    public void M(String permission) {
+    public void launch(String permission) {
         activity.requestPermissions(new String[]{permission}, requestCode);
     }
 }

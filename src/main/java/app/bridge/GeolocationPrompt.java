@@ -31,7 +31,7 @@ public final class GeolocationPrompt implements Runnable {
         } else {
             activity.pendingGeolocationOrigin = origin;
             activity.pendingGeolocationCallback = callback;
-            activity.locationPermissionLauncher.M(Manifest.permission.ACCESS_FINE_LOCATION);
+            activity.locationPermissionLauncher.launch(Manifest.permission.ACCESS_FINE_LOCATION);
         }
     }
 }

@@ -46,7 +46,7 @@ public final class MainChromeClient extends WebChromeClient {
         else {
             // Params are kept so the chooser can be opened after the permission result arrives.
             activity.pendingFileChooserParams = params;
-            activity.cameraPermissionLauncher.M(Manifest.permission.CAMERA);
+            activity.cameraPermissionLauncher.launch(Manifest.permission.CAMERA);
         }
         // Returning true tells the WebView this client took ownership of the callback.
         return true;

@@ -32,7 +32,7 @@ public final class MediaPermissionPrompt implements Runnable {
             request.grant(new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE});
         } else {
             activity.pendingPermissionRequest = request;
-            activity.cameraPermissionLauncher.M(Manifest.permission.CAMERA);
+            activity.cameraPermissionLauncher.launch(Manifest.permission.CAMERA);
         }
     }
 }

@@ -60,7 +60,7 @@ public final class PageNavigationClient extends WebViewClient {
                     activity.getSharedPreferences("werner_go_native_device_v1", Context.MODE_PRIVATE)
                             .edit().putBoolean("notification_prompted", true).apply();
                 }
-                activity.notificationPermissionLauncher.M(android.Manifest.permission.POST_NOTIFICATIONS);
+                activity.notificationPermissionLauncher.launch(android.Manifest.permission.POST_NOTIFICATIONS);
             }
         }
     }
