@@ -2,14 +2,12 @@ package za.co.belrarix.wernergo;
 
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.BaseBundle;
 import android.os.Build;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
-
-import java.util.concurrent.ExecutorService;
-import java.util.regex.Pattern;
 
 import app.bridge.AckQueue;
 import app.bridge.NativeFcmMessage;
@@ -54,7 +52,6 @@ public final class WernerFirebaseMessagingService extends FirebaseMessagingServi
         // Falls back to the older "message_id" key when "google.message_id" is absent. The id may
         // still be null.
         if (originalMessageId == null) originalMessageId = extras.getString("message_id");
-        Pattern idPattern = NativeFcmMessage.NOTIFICATION_ID_PATTERN;
         NativeFcmMessage native_message = null;
         if (received != null && "werner_go".equals(received.get("type"))) {
             String notificationId = (String) received.get("notificationId");
@@ -69,13 +66,12 @@ public final class WernerFirebaseMessagingService extends FirebaseMessagingServi
             }
         }
         if (native_message != null) {
-            ExecutorService executor = AckQueue.executor;
             // The RECEIVED ack is queued before the permission check, so it is sent even when the
             // notification is never posted.
             AckQueue.enqueueAck(this, native_message.notificationId, native_message.fcmMessageId, "RECEIVED");
             // Android 13+ needs the runtime notification permission before posting
             boolean canNotify = (Build.VERSION.SDK_INT < 33
-                    || ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == 0)
+                    || ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED)
                     && NotificationManagerCompat.from(this).areNotificationsEnabled();
             if (canNotify) showNativeUpdate(native_message);
         }
@@ -122,10 +118,11 @@ public final class WernerFirebaseMessagingService extends FirebaseMessagingServi
         // auto cancel
         builder.setAutoCancel(true);
         // private visibility
-        builder.setVisibility(0);
-        builder.setCategory("DIESEL_APPROVAL".equals(message.kind) ? "reminder" : "msg");
+        builder.setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
+        builder.setCategory("DIESEL_APPROVAL".equals(message.kind)
+                ? NotificationCompat.CATEGORY_REMINDER : NotificationCompat.CATEGORY_MESSAGE);
         // high priority
-        builder.setPriority(1);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         // only alert once
         builder.setOnlyAlertOnce(true);
         // The DISPLAYED ack is queued only after notify returns. If posting throws
