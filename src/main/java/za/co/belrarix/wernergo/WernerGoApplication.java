@@ -22,11 +22,7 @@ import app.bridge.NetworkChangeCallback;
 import app.bridge.TokenListener;
 
 public final class WernerGoApplication extends Application {
-    public static final int NONE;
-
-    static {
-        NONE = 0;
-    }
+    public static final int NONE = 0;
 
     public static void broadcastTokenChanged(final Context context) {
         // Restricting the broadcast to this package keeps the token-changed signal from reaching
